@@ -1,0 +1,87 @@
+package io.braberix.operator.aggregation;
+
+import io.braberix.operator.aggregation.state.PercentileApproxHistogramState;
+import io.braberix.spi.StandardErrorCode;
+import io.braberix.spi.block.BlockBuilder;
+import io.braberix.spi.function.AggregationFunction;
+import io.braberix.spi.function.AggregationState;
+import io.braberix.spi.function.CombineFunction;
+import io.braberix.spi.function.InputFunction;
+import io.braberix.spi.function.OutputFunction;
+import io.braberix.spi.function.SqlType;
+import io.braberix.spi.type.DoubleType;
+import io.braberix.spi.type.StandardTypes;
+import io.braberix.util.Failures;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Each double is mapped to a sortable long and stored through the long variant's state. That keeps
+ * ordering consistent in the shared text state.
+ */
+@AggregationFunction("percentile_approx")
+public final class PercentileDoubleApproximateAggregations
+{
+    public static final String SEPARATOR = "|";
+
+    private PercentileDoubleApproximateAggregations() {}
+
+    @InputFunction
+    public static void input(
+            @AggregationState PercentileApproxHistogramState state,
+            @SqlType(StandardTypes.DOUBLE) double value,
+            @SqlType(StandardTypes.DOUBLE) double percentile,
+            @SqlType(StandardTypes.BIGINT) long histograms)
+    {
+        // Percentile and histogram count come only from the first input row. Later rows contribute
+        // only their value.
+        PercentileLongApproximateAggregations.input(
+                state,
+                FloatingPointBitsConverterUtil.doubleToSortableLong(value),
+                percentile,
+                histograms);
+    }
+
+    @CombineFunction
+    public static void combine(
+            @AggregationState PercentileApproxHistogramState state,
+            PercentileApproxHistogramState otherState)
+    {
+        PercentileLongApproximateAggregations.combine(state, otherState);
+    }
+
+    @OutputFunction(StandardTypes.DOUBLE)
+    public static void output(
+            @AggregationState PercentileApproxHistogramState state,
+            BlockBuilder out)
+    {
+        // The slice holds the sortable-long text written by the long variant's input, parsed here
+        // as doubles.
+        String sliceStr = state.getSlice().toStringUtf8();
+        String[] slices = sliceStr.split("\\|");
+        Double[] doubleArray = Arrays.stream(slices).map(Double::valueOf).toArray(Double[]::new);
+        double percentile = state.getPercentile();
+        // Percentile is checked only when output is produced. Inclusive bounds: 0 and 1 are both
+        // accepted.
+        Failures.checkCondition(0 <= percentile && percentile <= 1.0, StandardErrorCode.INVALID_FUNCTION_ARGUMENT, "Percentile must be between 0 and 1");
+        PercentileAggBuffer myagg = new PercentileAggBuffer();
+        myagg.quantiles = new double[] {percentile};
+        // The BIGINT histogram count is narrowed to int.
+        myagg.histogram.allocate((int) state.getHistograms());
+        for (Double value : doubleArray) {
+            myagg.histogram.add(value);
+        }
+        ArrayList<Double> result = new ArrayList<>();
+        // The quantile is read from a histogram rebuilt from its own serialized form. Reset must
+        // come between serialize and merge.
+        result.addAll(myagg.histogram.serialize());
+        myagg.histogram.reset();
+        myagg.histogram.merge(result);
+        // If no bin was used, nothing is written.
+        if (myagg.histogram.getUsedBins() < 1) {
+            return;
+        }
+        DoubleType.DOUBLE.writeDouble(out, myagg.histogram.quantile(myagg.quantiles[0]));
+    }
+}
