@@ -82,6 +82,6 @@ public final class PercentileDoubleApproximateAggregations
         if (myagg.histogram.getUsedBins() < 1) {
             return;
         }
-        DoubleType.DOUBLE.writeDouble(out, myagg.histogram.quantile(myagg.quantiles[0]));
+        DoubleType.DOUBLE.writeDouble(out, FloatingPointBitsConverterUtil.sortableLongToDouble((long) myagg.histogram.quantile(myagg.quantiles[0])));
     }
 }

@@ -81,6 +81,6 @@ public final class PercentileRealApproximateAggregations
         if (myagg.histogram.getUsedBins() < 1) {
             return;
         }
-        DoubleType.DOUBLE.writeDouble(out, myagg.histogram.quantile(myagg.quantiles[0]));
+        DoubleType.DOUBLE.writeDouble(out, FloatingPointBitsConverterUtil.sortableIntToFloat((int) myagg.histogram.quantile(myagg.quantiles[0])));
     }
 }
