@@ -22,7 +22,7 @@ public class CatalogFileUtils
     private static final Logger log = Logger.get(CatalogFileUtils.class);
 
     /**
-     * getCatalogFiles skips files whose whole name equals one of these.
+     * getCatalogFiles skips files whose name before ".properties" equals one of these.
      */
     private static final ImmutableMultiset<String> indigenousCatalogs = ImmutableMultiset.of("hive", "svc", "systemremote");
 
@@ -50,7 +50,7 @@ public class CatalogFileUtils
         for (File file : catalogFiles) {
             String name = file.getName();
             // ignore indigenous catalogs.
-            if (file.isFile() && !indigenousCatalogs.contains(name) && name.endsWith("properties")) {
+            if (file.isFile() && !indigenousCatalogs.contains(name.replaceFirst("\\.properties$", "")) && name.endsWith("properties")) {
                 catalogPropertiesFiles.add(file);
             }
         }
