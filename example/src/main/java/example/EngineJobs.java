@@ -171,9 +171,10 @@ public final class EngineJobs
     private static TableScanNode scan(QualifiedObjectName name, PlanNodeIdAllocator idAllocator, PlanSymbolAllocator symbolAllocator)
     {
         TableHandle handle = METADATA.getTableHandle(null, name).get();
+        Map<String, ColumnHandle> columnHandles = METADATA.getColumnHandles(null, handle);
         Map<Symbol, ColumnHandle> assignments = new LinkedHashMap<>();
         METADATA.getTableMetadata(null, handle).getColumns().forEach(column -> assignments.put(symbolAllocator.newSymbol(column.getName(), column.getType()),
-                METADATA.getColumnHandles(null, handle).get(column.getName())));
+                columnHandles.get(column.getName())));
         return TableScanNode.newInstance(idAllocator.getNextId(), handle, List.copyOf(assignments.keySet()), assignments,
                 ReuseExchangeOperator.STRATEGY.REUSE_STRATEGY_DEFAULT, new UUID(0, 0), 0, false);
     }

@@ -190,7 +190,7 @@ public class InMemoryMetadata
             table.fileFormat = fileFormat;
         }
         else {
-            table.partition(new LinkedHashMap<>(partition)).fileFormat = fileFormat;
+            table.partition(partition).fileFormat = fileFormat;
         }
     }
 

@@ -17,11 +17,6 @@ public class TableMetadata
         this.metadata = metadata;
     }
 
-    public String getCatalogName()
-    {
-        return catalogName;
-    }
-
     public ConnectorTableMetadata getMetadata()
     {
         return metadata;

@@ -48,11 +48,6 @@ public class ExchangeClient
         return closed || (noMoreLocations && sources.stream().allMatch(source -> source.getState().isDone()));
     }
 
-    public synchronized boolean isClosed()
-    {
-        return closed;
-    }
-
     @Override
     public synchronized void close()
     {

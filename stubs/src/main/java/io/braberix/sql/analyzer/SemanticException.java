@@ -20,9 +20,4 @@ public class SemanticException
     {
         return code;
     }
-
-    public Node getNode()
-    {
-        return node;
-    }
 }

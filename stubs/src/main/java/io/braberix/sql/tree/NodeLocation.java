@@ -11,14 +11,4 @@ public final class NodeLocation
         this.line = line;
         this.column = column;
     }
-
-    public int getLineNumber()
-    {
-        return line;
-    }
-
-    public int getColumnNumber()
-    {
-        return column;
-    }
 }
