@@ -67,7 +67,7 @@ public class ApproximateMedianAggregation
     @OutputFunction(StandardTypes.DOUBLE)
     public static void output(@AggregationState SliceState state, BlockBuilder out)
     {
-        // With no input rows the slice stays null and nothing is written.
+        // With no input rows the slice stays null and a null is written.
         if (state.getSlice() != null) {
             String sliceStr = state.getSlice().toStringUtf8();
             String[] slices = sliceStr.split("\\|");
@@ -86,6 +86,9 @@ public class ApproximateMedianAggregation
                 double value = doubleArray[middleIndex];
                 DoubleType.DOUBLE.writeDouble(out, value);
             }
+        }
+        else {
+            out.appendNull();
         }
     }
 }

@@ -71,6 +71,11 @@ public final class PercentileLongApproximateAggregations
             @AggregationState PercentileApproxHistogramState state,
             BlockBuilder out)
     {
+        // A group with no input rows has no slice, and its result is null.
+        if (state.getSlice() == null) {
+            out.appendNull();
+            return;
+        }
         String sliceStr = state.getSlice().toStringUtf8();
         String[] slices = sliceStr.split("\\|");
         Double[] doubleArray = Arrays.stream(slices).map(Double::valueOf).toArray(Double[]::new);
@@ -89,8 +94,9 @@ public final class PercentileLongApproximateAggregations
         result.addAll(myagg.histogram.serialize());
         myagg.histogram.reset();
         myagg.histogram.merge(result);
-        // A histogram with no used bins yields no output value.
+        // A histogram with no used bins yields a null.
         if (myagg.histogram.getUsedBins() < 1) {
+            out.appendNull();
             return;
         }
         DoubleType.DOUBLE.writeDouble(out, myagg.histogram.quantile(myagg.quantiles[0]));

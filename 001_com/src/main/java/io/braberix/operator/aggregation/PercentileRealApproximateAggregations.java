@@ -56,6 +56,11 @@ public final class PercentileRealApproximateAggregations
             @AggregationState PercentileApproxHistogramState state,
             BlockBuilder out)
     {
+        // A group with no input rows has no slice, and its result is null.
+        if (state.getSlice() == null) {
+            out.appendNull();
+            return;
+        }
         // The slice holds the sortable-int text written via the long variant's input, parsed here
         // as doubles.
         String sliceStr = state.getSlice().toStringUtf8();
@@ -77,8 +82,9 @@ public final class PercentileRealApproximateAggregations
         result.addAll(myagg.histogram.serialize());
         myagg.histogram.reset();
         myagg.histogram.merge(result);
-        // If no bin was used, nothing is written.
+        // If no bin was used, the result is null.
         if (myagg.histogram.getUsedBins() < 1) {
+            out.appendNull();
             return;
         }
         DoubleType.DOUBLE.writeDouble(out, FloatingPointBitsConverterUtil.sortableIntToFloat((int) myagg.histogram.quantile(myagg.quantiles[0])));

@@ -3,9 +3,13 @@ package io.braberix.operator.aggregation;
 import io.braberix.spi.PrestoException;
 import io.braberix.spi.StandardErrorCode;
 import io.braberix.spi.type.StandardTypes;
+
+import java.util.Map;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -71,6 +75,19 @@ public class ApproximateAggregationsTest
         catch (PrestoException e) {
             assertEquals(StandardErrorCode.INVALID_FUNCTION_ARGUMENT, e.getErrorCode());
         }
+    }
+
+    @Test
+    public void groupWithNoRowsGivesNull()
+    {
+        AggregationDriver median = new AggregationDriver(ApproximateMedianAggregation.class, BIGINT);
+        assertNull(median.output(median.newState()));
+        Map.of(PercentileLongApproximateAggregations.class, BIGINT, PercentileDoubleApproximateAggregations.class, DOUBLE, PercentileRealApproximateAggregations.class, REAL).forEach((function, type) -> {
+            AggregationDriver driver = new AggregationDriver(function, type, DOUBLE, BIGINT);
+            Object state = driver.newState();
+            driver.addRow(state, null, 0.5, 100L);
+            assertNull(function.getSimpleName(), driver.output(state));
+        });
     }
 
     @Test

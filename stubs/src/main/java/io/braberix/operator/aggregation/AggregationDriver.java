@@ -91,7 +91,10 @@ public class AggregationDriver
     {
         BlockBuilder out = new BlockBuilder();
         invoke(output, state, out);
-        return out.getPositionCount() == 0 ? null : Double.longBitsToDouble(out.getLong(0));
+        if (out.getPositionCount() != 1) {
+            throw new IllegalStateException(output.getDeclaringClass().getName() + " wrote " + out.getPositionCount() + " positions for one group");
+        }
+        return out.isNull(0) ? null : Double.longBitsToDouble(out.getLong(0));
     }
 
     private static String[] sqlTypes(Method method)

@@ -22,9 +22,20 @@ public class BlockBuilder
         return this;
     }
 
+    public BlockBuilder appendNull()
+    {
+        positions.add(null);
+        return this;
+    }
+
     public int getPositionCount()
     {
         return positions.size();
+    }
+
+    public boolean isNull(int position)
+    {
+        return positions.get(position) == null;
     }
 
     public long getLong(int position)
