@@ -83,7 +83,6 @@ public final class EngineJobs
         alterTable();
         smallTableRoaming();
         catalogFiles(args[0]);
-        // the optimizer's thread pools are not daemon threads and are never shut down
         System.exit(0);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the engine's DispatchManager: creates a query for a statement and runs it against the in-memory
 // metadata. It runs CREATE TABLE, DROP TABLE IF EXISTS, INSERT INTO t (columns) SELECT columns FROM t, and EXPLAIN
-// of that INSERT; any other statement, or one that cannot run, fails the query with an error code.
+// of that INSERT; any other statement, or one that cannot run, fails the query with an error code. A statement that
+// fails its check at dispatch never reaches the query manager.
 package io.braberix.dispatcher;
 
 import io.airlift.log.Logger;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
@@ -40,6 +42,7 @@ public class DispatchManager
     private final InMemoryMetadata metadata;
     private final QueryManager queryManager;
     private final AtomicLong nextQueryId = new AtomicLong();
+    private final Map<QueryId, DispatchQuery> queries = new ConcurrentHashMap<>();
 
     public DispatchManager(InMemoryMetadata metadata, QueryManager queryManager)
     {
@@ -54,27 +57,25 @@ public class DispatchManager
 
     public boolean isQueryRegistered(QueryId queryId)
     {
-        try {
-            queryManager.getQuery(queryId);
-            return true;
-        }
-        catch (NoSuchElementException e) {
-            return false;
-        }
+        return queries.containsKey(queryId);
     }
 
     public DispatchQuery getQuery(QueryId queryId)
     {
-        return queryManager.getQuery(queryId);
+        DispatchQuery query = queries.get(queryId);
+        if (query == null) {
+            throw new NoSuchElementException("Query not found: " + queryId);
+        }
+        return query;
     }
 
     public void createQuery(QueryId queryId, String slug, SessionContext sessionContext, String sql)
     {
         DispatchQuery query = new DispatchQuery(queryId);
-        queryManager.addQuery(query);
-        query.advanceTo(QueryState.PLANNING);
+        queries.put(queryId, query);
         try {
             Supplier<List<List<Object>>> execution = plan(sql.trim());
+            queryManager.addQuery(query);
             query.advanceTo(QueryState.RUNNING);
             query.finish(execution.get());
         }

@@ -116,8 +116,14 @@ public class SmallTableRoamingOptimization
 
         StatsProvider statsProvider = new CachingStatsProvider(statsCalculator, session, types);
         CostProvider costProvider = new CachingCostProvider(costCalculator, statsProvider, Optional.empty(), session, types);
-        return SimplePlanRewriter.rewriteWith(new SmallTableRoamingPlanRewriter(session, metadata, planOptimizerManager,
-                sqlQueryManager, exchangeClientSupplier, featuresConfig, planSymbolAllocator, idAllocator, warningCollector, types, statsProvider, costProvider), plan);
+        SmallTableRoamingPlanRewriter rewriter = new SmallTableRoamingPlanRewriter(session, metadata, planOptimizerManager,
+                sqlQueryManager, exchangeClientSupplier, featuresConfig, planSymbolAllocator, idAllocator, warningCollector, types, statsProvider, costProvider);
+        try {
+            return SimplePlanRewriter.rewriteWith(rewriter, plan);
+        }
+        finally {
+            rewriter.stop();
+        }
     }
 
     private static class SmallTableRoamingPlanRewriter
@@ -152,7 +158,8 @@ public class SmallTableRoamingOptimization
         private final Map<String, SmallTableRoamingResult> smallTableApplyResults = new ConcurrentHashMap<>();
         private final Map<String, SmallTableRoamingRewrittenResult> smallTableRewrittenResults = new ConcurrentHashMap<>();
         /**
-         * Pool of 5 threads on which checks, applies and rollbacks run.
+         * Pool of 5 threads on which checks, applies and rollbacks run; it is shut down once the plan is
+         * rewritten, and the rollbacks already submitted still run.
          */
         private final ExecutorService executorService = Executors.newFixedThreadPool(5, Threads.threadsNamed("small-table-roaming-%s"));
 
@@ -242,7 +249,7 @@ public class SmallTableRoamingOptimization
         @PreDestroy
         public void stop()
         {
-            executorService.shutdownNow();
+            executorService.shutdown();
         }
 
         private boolean isSmallTableRoamingExecutable()
@@ -405,6 +412,8 @@ public class SmallTableRoamingOptimization
 
             boolean taskStatus = getTaskStatus(futures);
             if (!taskStatus) {
+                // Every apply is awaited first, so that no drop runs before a create still running.
+                futures.forEach(future -> getTaskStatus(ImmutableList.of(future)));
                 doRollBack();
                 return false;
             }
@@ -491,6 +500,8 @@ public class SmallTableRoamingOptimization
     private interface CallBack<T>
     {
         T onApply();
+
+        void stop();
     }
 
     /**
@@ -509,7 +520,12 @@ public class SmallTableRoamingOptimization
         @Override
         public T call()
         {
-            return callback.onApply();
+            try {
+                return callback.onApply();
+            }
+            finally {
+                callback.stop();
+            }
         }
     }
 
@@ -517,7 +533,8 @@ public class SmallTableRoamingOptimization
             implements CallBack<Boolean>
     {
         /**
-         * Each callback has its own single-thread executor for draining query output.
+         * Each callback has its own single-thread executor for draining query output, shut down when
+         * the callback has run.
          */
         private final ExecutorService queryOutputConsumerExecutor = Executors.newSingleThreadExecutor(threadsNamed("query-output-consumer-%s"));
         private final SessionContext sessionContext;
@@ -586,8 +603,8 @@ public class SmallTableRoamingOptimization
             // Poll the query state until it is done
             boolean done = false;
             boolean success = false;
-            // Polls every 500 ms. NoSuchElementException is ignored while the query manager does
-            // not yet know the query, and polling continues.
+            // Polls every 500 ms. While the query manager does not know the query, polling
+            // continues unless the query failed at dispatch, which it then never reaches.
             while (!failedBeforePlanning.get() && !done) {
                 try {
                     Thread.sleep(500);
@@ -596,6 +613,7 @@ public class SmallTableRoamingOptimization
                     success = (queryState == FINISHED);
                 }
                 catch (NoSuchElementException ignored) {
+                    done = dispatchManager.isQueryRegistered(queryId) && dispatchManager.getQuery(queryId).getErrorCode().isPresent();
                 }
             }
 

@@ -70,6 +70,7 @@ public class TestSmallTableRoamingOptimization
 
     @Test
     public void testSmallTableIsCopiedAndPlanPushedDown()
+            throws InterruptedException
     {
         optimizerManager.addPlanOptimizer(new CatalogName("big"), new InMemoryPlanOptimizer());
         Session session = session(Map.of("small_table_roaming_big_table_size", "1kB", "small_table_roaming_size_ratio", "10"));
@@ -85,9 +86,13 @@ public class TestSmallTableRoamingOptimization
         assertEquals(1, copies.size());
         assertEquals(metadata.getTable(new QualifiedObjectName("small", "s", "nation")).get().getRows(), metadata.getTable(copies.get(0)).get().getRows());
         assertEquals(List.of(copies.get(0).toString()), session.getTemporaryTableHandles().stream().map(TableHandle::getFullyQualifiedName).collect(Collectors.toList()));
+        for (int wait = 0; wait < 50 && roamingThreads() > 0; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, roamingThreads());
     }
 
-    @Test
+    @Test(timeout = 60_000)
     public void testOriginalPlanKeptAndNothingLeftBehind()
             throws InterruptedException
     {
@@ -102,6 +107,7 @@ public class TestSmallTableRoamingOptimization
         assertUnchanged(join("big.s.orders", "small.s.nation"), session);
 
         optimizerManager.addPlanOptimizer(new CatalogName("big"), new InMemoryPlanOptimizer());
+        // the CREATE of the copy fails at dispatch, so the query manager never knows that query
         assertUnchanged(join("big.s.orders", "small.s.odd"), session);
     }
 
@@ -120,6 +126,11 @@ public class TestSmallTableRoamingOptimization
         return new SmallTableRoamingOptimization(metadata, optimizerManager, queryManager, new ExchangeClientSupplier(queryManager),
                 new FeaturesConfig().setSmallTableRoamingEnabled(true), new StatsCalculator(metadata), new CostCalculator())
                 .optimize(plan, session, symbolAllocator.getTypes(), symbolAllocator, idAllocator, WarningCollector.NOOP);
+    }
+
+    private static long roamingThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("small-table-roaming-")).count();
     }
 
     private Session session(Map<String, String> properties)
