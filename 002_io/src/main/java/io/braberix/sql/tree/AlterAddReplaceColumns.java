@@ -108,7 +108,7 @@ public class AlterAddReplaceColumns
     @Override
     public int hashCode()
     {
-        return Objects.hash(table, partitionList, column, isCascade);
+        return Objects.hash(table, partitionList, column, isCascade, requestType);
     }
 
     @Override
@@ -122,7 +122,8 @@ public class AlterAddReplaceColumns
         }
         AlterAddReplaceColumns ac = (AlterAddReplaceColumns) obj;
         return Objects.equals(table, ac.table) && Objects.equals(partitionList, ac.partitionList)
-                && Objects.equals(column, ac.column) && Objects.equals(isCascade, ac.isCascade);
+                && Objects.equals(column, ac.column) && Objects.equals(isCascade, ac.isCascade)
+                && Objects.equals(requestType, ac.requestType);
     }
 
     @Override

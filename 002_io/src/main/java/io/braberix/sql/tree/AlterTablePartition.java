@@ -144,6 +144,7 @@ public class AlterTablePartition
         }
         AlterTablePartition o = (AlterTablePartition) obj;
         return Objects.equals(tableName, o.tableName)
+                && Objects.equals(targetTable, o.targetTable)
                 && Objects.equals(existsOption, o.existsOption)
                 && Objects.equals(requestType, o.requestType)
                 && Objects.equals(partitionSpec, o.partitionSpec);

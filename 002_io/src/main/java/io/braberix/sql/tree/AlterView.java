@@ -116,7 +116,7 @@ public class AlterView
     public int hashCode()
     {
         // Only fields compared in equals are hashed, so equal nodes always hash equally.
-        return Objects.hash(name, query);
+        return Objects.hash(name, query, alterViewType, properties);
     }
 
     @Override
@@ -130,7 +130,9 @@ public class AlterView
         }
         AlterView o = (AlterView) obj;
         return Objects.equals(name, o.name)
-                && Objects.equals(query, o.query);
+                && Objects.equals(query, o.query)
+                && Objects.equals(alterViewType, o.alterViewType)
+                && Objects.equals(properties, o.properties);
     }
 
     @Override

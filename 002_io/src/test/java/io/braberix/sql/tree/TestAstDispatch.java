@@ -12,6 +12,7 @@ import java.util.Optional;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 public class TestAstDispatch
 {
@@ -31,6 +32,16 @@ public class TestAstDispatch
             nodes.add(new AlterTablePartition(TABLE, false, Map.of(), type));
         }
         return nodes;
+    }
+
+    @Test
+    public void testAddAndReplaceOfTheSameColumnsDiffer()
+    {
+        AlterAddReplaceColumns add = new AlterAddReplaceColumns(TABLE, Optional.empty(), List.of(), false, AlterAddReplaceColumns.RequestType.ADD);
+        AlterAddReplaceColumns sameAdd = new AlterAddReplaceColumns(TABLE, Optional.empty(), List.of(), false, AlterAddReplaceColumns.RequestType.ADD);
+        assertEquals(add, sameAdd);
+        assertEquals(add.hashCode(), sameAdd.hashCode());
+        assertNotEquals(add, new AlterAddReplaceColumns(TABLE, Optional.empty(), List.of(), false, AlterAddReplaceColumns.RequestType.REPLACE));
     }
 
     @Test
