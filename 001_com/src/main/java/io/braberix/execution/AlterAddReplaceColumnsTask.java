@@ -198,9 +198,8 @@ public class AlterAddReplaceColumnsTask
             // The connector builds the partition name from the column-to-value map alone.
             String partitionName = metadata.getPartitionName(session, tableHandle.get(), partition);
 
-            // String.matches treats partitionName as a regular expression that must match a whole
-            // listed name.
-            if (partitionNamesList.stream().filter(tablePartitions -> tablePartitions.matches(partitionName)).count() == 0) {
+            // The partition name must equal one of the listed names.
+            if (partitionNamesList.stream().filter(tablePartitions -> tablePartitions.equals(partitionName)).count() == 0) {
                 throw new SemanticException(SemanticErrorCode.MISMATCHED_SET_COLUMN_TYPES, statement, "Partition not found");
             }
         }

@@ -257,8 +257,8 @@ public class RandomPortHttpServerInfo extends HttpServerInfo
                     }
                     int tryPort = getRandomPort(portList);
                     try {
-                        channel.socket().bind(new InetSocketAddress(address, tryPort), acceptQueueSize);
                         channel.socket().setReuseAddress(true);
+                        channel.socket().bind(new InetSocketAddress(address, tryPort), acceptQueueSize);
                         isBindSuccess = true;
                         LOG.info(String.format("try port %s, bind success and return", tryPort));
                         break;
