@@ -356,10 +356,10 @@ public class SmallTableRoamingOptimization
         {
             if (session.getSystemProperties().containsKey("small_table_roaming_big_table_size")) {
                 // Parsed with DataSize, for example "1GB", then converted to bytes as a double.
-                return DataSize.valueOf(session.getSystemProperties().get("small_table_roaming_big_table_size")).toBytes() * 1.0;
+                return DataSize.valueOf(session.getSystemProperties().get("small_table_roaming_big_table_size")).toBytes();
             }
 
-            return featuresConfig.getSmallTableRoamingBigTableSize().toBytes() * 1.0;
+            return featuresConfig.getSmallTableRoamingBigTableSize().toBytes();
         }
 
         private double getConfiguredSizeRatio()
@@ -444,8 +444,8 @@ public class SmallTableRoamingOptimization
             PlanNode expression = memo.getNode(group);
             for (PlanNode child : expression.getSources()) {
                 if (child instanceof GroupReference) {
-                    if (memo.resolve(((GroupReference) child)) instanceof TableScanNode) {
-                        TableScanNode old = ((TableScanNode) memo.resolve(((GroupReference) child)));
+                    if (memo.resolve((GroupReference) child) instanceof TableScanNode) {
+                        TableScanNode old = (TableScanNode) memo.resolve((GroupReference) child);
                         if (smallTableRewrittenResults.containsKey(old.getTable().getFullyQualifiedName())) {
                             SmallTableRoamingRewrittenResult rewrittenResult = smallTableRewrittenResults.get(old.getTable().getFullyQualifiedName());
                             // The new scan takes the temporary table's handle and column
@@ -668,7 +668,7 @@ public class SmallTableRoamingOptimization
                     metadata.getTableHandle(session, applyResult.getTableName().get())
                             .ifPresent(tableHandle -> {
                                 // putIfAbsent keeps the first handle recorded for a small table.
-                                SmallTableRoamingRewrittenResult result = rewrittenResults.putIfAbsent(smallTable, new SmallTableRoamingRewrittenResult(tableHandle,
+                                rewrittenResults.putIfAbsent(smallTable, new SmallTableRoamingRewrittenResult(tableHandle,
                                         metadata.getColumnHandles(session, tableHandle)));
                             });
                 }
