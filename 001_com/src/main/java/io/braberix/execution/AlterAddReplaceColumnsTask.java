@@ -31,7 +31,6 @@ import io.braberix.sql.tree.AlterAddReplaceColumns;
 import io.braberix.sql.tree.AssignmentItem;
 import io.braberix.sql.tree.ColumnDefinition;
 import io.braberix.sql.tree.Expression;
-import io.braberix.sql.tree.QualifiedName;
 import io.braberix.transaction.TransactionManager;
 
 import java.util.ArrayList;
@@ -139,11 +138,10 @@ public class AlterAddReplaceColumnsTask
         }
 
         Optional<List<AssignmentItem>> partitionsListOptional = statement.getPartitionList();
-        Map<String, Type> partitionColumns = null;
         TableMetadata tableMetadata = metadata.getTableMetadata(session, tableHandle.get());
         // Partition columns are the visible columns whose extra info is exactly "partition key".
         // Two with the same name would make toMap throw IllegalStateException.
-        partitionColumns = tableMetadata.getColumns().stream().filter(column -> !column.isHidden())
+        Map<String, Type> partitionColumns = tableMetadata.getColumns().stream().filter(column -> !column.isHidden())
                 .filter(column -> (column.getExtraInfo() != null
                         && column.getExtraInfo().equals("partition key")))
                 .collect(Collectors.toMap(ColumnMetadata::getName, ColumnMetadata::getType));
@@ -154,7 +152,7 @@ public class AlterAddReplaceColumnsTask
         }
         if (partitionsListOptional.isPresent()) {
             // A PARTITION clause and CASCADE cannot be combined.
-            if (isCascade && (partitionsListOptional.isPresent())) {
+            if (isCascade && partitionsListOptional.isPresent()) {
                 throw new SemanticException(SemanticErrorCode.NON_PARTITIONED_TABLE, statement, String.format("Alter table %s partition type replace columns does not support cascade", tableName));
             }
             if (partitionColumns.size() == 0) {
@@ -162,7 +160,6 @@ public class AlterAddReplaceColumnsTask
             }
 
             List<AssignmentItem> partitionList = partitionsListOptional.get();
-            List<String> partitions = new ArrayList<>();
             PartitionEntity partition = new PartitionEntity();
             int specifiedPSize = partitionList.size();
             int tablePSize = partitionColumns.size();
@@ -187,8 +184,6 @@ public class AlterAddReplaceColumnsTask
                 if (partitionValue != null) {
                     partitionDetails.put(columnName, partitionValue);
                 }
-                QualifiedName name = assignmentItem.getName();
-                partitions.add(name.toString());
             }
 
             partition.setParameters(partitionDetails);
