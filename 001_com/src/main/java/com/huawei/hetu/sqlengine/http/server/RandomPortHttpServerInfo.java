@@ -246,7 +246,7 @@ public class RandomPortHttpServerInfo extends HttpServerInfo
                 int tryCount = 0;
                 // Twice the range size, e.g. 8080..8083 gives 4 ports and 8 attempts. Each failure
                 // removes a port, so the list empties after 4 failures and the loop stops first.
-                int maxRetry = (randomPortParams.getMaxPort() - randomPortParams.getMinPort() + 1) * 2;
+                int maxRetry = randomPortParams.getRetries();
                 for (int i = randomPortParams.getMinPort(); i <= randomPortParams.getMaxPort(); i++) {
                     portList.add(i);
                 }
